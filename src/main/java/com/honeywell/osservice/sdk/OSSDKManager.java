@@ -419,6 +419,8 @@ class OSSDKManager {
                 String errorMsg = ErrorCode.gerDefaultErrorMessage(result);
                 throw new HonOSException(result, errorMsg);
             }
+        } catch (HonOSException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             throw new HonOSException(10001, e.getMessage());

@@ -1,0 +1,5 @@
+package com.honeywell.osservice;
+
+interface IOSCallback {
+    void onResult(String jsonRPCResponse);
+}

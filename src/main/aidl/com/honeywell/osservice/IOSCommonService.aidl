@@ -1,0 +1,7 @@
+package com.honeywell.osservice;
+
+import com.honeywell.osservice.IOSCallback;
+
+interface IOSCommonService {
+    int execute(String jsonRPCRequest, IOSCallback callback);
+}
