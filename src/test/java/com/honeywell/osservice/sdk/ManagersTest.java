@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -33,6 +34,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagersTest {
@@ -73,11 +75,18 @@ public class ManagersTest {
         }
     }
 
-    private SystemConfigManager systemConfig() {
-        Listener<SystemConfigManager> listener = new Listener<>();
-        SystemConfigManager.create(mApplication, listener);
+    /**
+     * Calls a manager's create and runs the main looper, where the connection is delivered
+     */
+    private <T> Listener<T> created(BiConsumer<Context, CreateListener<T>> create) {
+        Listener<T> listener = new Listener<>();
+        create.accept(mApplication, listener);
         shadowOf(getMainLooper()).idle();
-        return listener.mCreated;
+        return listener;
+    }
+
+    private SystemConfigManager systemConfig() {
+        return created(SystemConfigManager::create).mCreated;
     }
 
     private static int errorCode(ThrowingRunnable call) {
@@ -95,12 +104,10 @@ public class ManagersTest {
     public void deviceManagerAnswersTheDevicesSerialNumberAndImei() throws HonOSException {
         ShadowBuild.setSerial("21345B0123");
         shadowOf(mApplication.getSystemService(TelephonyManager.class)).setImei("356938035643809");
-        Listener<DeviceManager> listener = new Listener<>();
-        DeviceManager.create(mApplication, listener);
-        shadowOf(getMainLooper()).idle();
+        DeviceManager device = created(DeviceManager::create).mCreated;
 
-        assertEquals("21345B0123", listener.mCreated.getSerialNumber());
-        assertEquals("356938035643809", listener.mCreated.getIMEI());
+        assertEquals("21345B0123", device.getSerialNumber());
+        assertEquals("356938035643809", device.getIMEI());
     }
 
     @Test
@@ -118,12 +125,10 @@ public class ManagersTest {
 
     @Test
     public void powerCallsReachTheService() throws HonOSException {
-        Listener<PowerManager> listener = new Listener<>();
-        PowerManager.create(mApplication, listener);
-        shadowOf(getMainLooper()).idle();
-        listener.mCreated.goToSleep();
-        listener.mCreated.reboot();
-        listener.mCreated.wakeUp();
+        PowerManager power = created(PowerManager::create).mCreated;
+        power.goToSleep();
+        power.reboot();
+        power.wakeUp();
 
         Bundle counters = systemConfig().getCounters(null);
         for (String method : new String[] {"POWER.goToSleep", "POWER.reboot", "POWER.wakeUp"}) {
@@ -190,14 +195,13 @@ public class ManagersTest {
     public void asyncCallsHearProgressThenTheFinalResultOnTheMainThread() throws Throwable {
         SystemConfigManager config = systemConfig();
         String file = File.createTempFile("package", ".apk").getPath();
-        List<ThrowingRunnable> calls = new ArrayList<>();
         List<Bundle> results = new ArrayList<>();
         OSSDKCallback callback = collect(results);
-        calls.add(() -> config.setWifiAPEnable(true, callback));
-        calls.add(() -> config.downloadFileToExternalStorage("http://localhost/a.apk", "ab12", "/sdcard", "a.apk", callback));
-        calls.add(() -> config.installPackage(file, "ab12", callback));
-        calls.add(() -> config.installOTA(file, "ab12", callback));
-        for (ThrowingRunnable call : calls) {
+        for (ThrowingRunnable call : List.<ThrowingRunnable>of(
+                () -> config.setWifiAPEnable(true, callback),
+                () -> config.downloadFileToExternalStorage("http://localhost/a.apk", "ab12", "/sdcard", "a.apk", callback),
+                () -> config.installPackage(file, "ab12", callback),
+                () -> config.installOTA(file, "ab12", callback))) {
             results.clear();
             call.run();
             shadowOf(getMainLooper()).idle();
@@ -249,9 +253,7 @@ public class ManagersTest {
     @Test
     public void withoutTheServiceCreateHearsAnErrorAndCallsAreRefused() {
         shadowOf(mApplication).declareActionUnbindable("com.honeywell.osservice.HOS");
-        Listener<SystemConfigManager> listener = new Listener<>();
-        SystemConfigManager.create(mApplication, listener);
-        shadowOf(getMainLooper()).idle();
+        Listener<SystemConfigManager> listener = created(SystemConfigManager::create);
         assertNull(listener.mCreated);
         assertNotNull(listener.mError);
 
