@@ -18,7 +18,7 @@ public class getInfo extends BroadcastReceiver implements CreateListener<DeviceM
     Handler handler = new Handler();
     private String strSerialNumber = "";
     private String strIMIE = "";
-    private boolean initSuccess = false;
+    private volatile boolean initSuccess = false;
     /**
      * BroadcastReceiver function to receive different intents, then run task
      * accordingly.
@@ -41,10 +41,10 @@ public class getInfo extends BroadcastReceiver implements CreateListener<DeviceM
                     @Override
                     public void run() {
                         Bundle bundle = new Bundle();
-                        init();
+                        boolean success = init();
                         bundle.putString("SerialNumber", getSerialNumber());
                         result.setResultExtras(bundle);
-                        result.setResultCode(1);
+                        result.setResultCode(success ? 1 : 0);
                         result.finish();
                     }
                 }.start();
@@ -127,7 +127,7 @@ public class getInfo extends BroadcastReceiver implements CreateListener<DeviceM
 
     @Override
     public void onError(String error) {
-        Log.i("create","Error ");
+        Log.i("create","Error " + error);
     }
 
 

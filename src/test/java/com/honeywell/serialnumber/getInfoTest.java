@@ -81,7 +81,7 @@ public class getInfoTest {
         shadowOf(mApplication).declareActionUnbindable("com.honeywell.osservice.HOS");
         Bundle answer = askReceiver();
 
-        assertEquals(1, answer.getInt("resultCode"));
+        assertEquals(0, answer.getInt("resultCode"));
         assertEquals("", answer.getString("SerialNumber"));
     }
 }

@@ -47,6 +47,7 @@ class OSSDKManager {
     private static final String KEY_LISTENER = "keyListener";
     private IOSCommonService mOSCommonService;
     private boolean isConnected;
+    private boolean isBound;
     private Context mContext;
     private ServiceConnection mServiceConnection;
     private static OSSDKManager sInstance;
@@ -151,7 +152,8 @@ class OSSDKManager {
             it.setPackage(PACKAGE_NAME_OS_SERVICE);
             // bindService returns false when no service matches the action and package; the
             // connection is still released before reporting the error.
-            if (!mContext.bindService(it, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            isBound = mContext.bindService(it, mServiceConnection, Context.BIND_AUTO_CREATE);
+            if (!isBound) {
                 mContext.unbindService(mServiceConnection);
                 if (listener != null) {
                     sendHandlerMessage(MSG_TYPE_ERROR, String.valueOf(listener.hashCode()), "HoneywellOSService not connected");
@@ -165,13 +167,14 @@ class OSSDKManager {
     }
 
     public void unbindOSService() {
-        // Does nothing unless a connection was made, so calling it twice or before binding has no
-        // effect.
-        if (mServiceConnection != null && isConnected) {
+        // Releases a bind that is pending, connected or disconnected; calling it twice or before
+        // binding has no effect.
+        if (mServiceConnection != null && isBound) {
             Log.d("OSSDK_" + TAG, "unbindOSService");
             mContext.unbindService(mServiceConnection);
             mOSCommonService = null;
             isConnected = false;
+            isBound = false;
         }
     }
 
@@ -413,9 +416,9 @@ class OSSDKManager {
                 }
             });
             Log.d("OSSDK_" + TAG, "get execute result: " + result);
-            // A non-zero return leaves the callback registered in the map, because no result will
-            // arrive to remove it.
+            // A non-zero return means no result will arrive, so the callback is dropped here.
             if (result != 0) {
+                mOSSDKCallbackMap.remove(callbackKey);
                 String errorMsg = ErrorCode.gerDefaultErrorMessage(result);
                 throw new HonOSException(result, errorMsg);
             }
@@ -423,6 +426,7 @@ class OSSDKManager {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            mOSSDKCallbackMap.remove(callbackKey);
             throw new HonOSException(10001, e.getMessage());
         }
     }

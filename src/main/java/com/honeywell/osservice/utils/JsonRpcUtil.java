@@ -146,8 +146,9 @@ public class JsonRpcUtil {
                 while (it.hasNext()) {
                     String key = it.next();
                     Object value = params.opt(key);
-                    // For arrays, the first element decides the element type
-                    Object type = value instanceof JSONArray ? ((JSONArray) value).get(0) : value;
+                    // For arrays, the first element decides the element type; an empty array has
+                    // none and is left out
+                    Object type = value instanceof JSONArray ? ((JSONArray) value).opt(0) : value;
 
                     if (type instanceof Integer) {
                         if (value instanceof JSONArray) {

@@ -62,5 +62,8 @@ public class JsonRpcUtilTest {
         assertTrue(progress.isRespSuccess());
         assertEquals("inProgress", progress.getResult().getString("status"));
         assertEquals(50, progress.getResult().getInt("progress"));
+
+        JsonRpcUtil emptyArray = JsonRpcUtil.parseRespJsonRPC("{\"jsonrpc\":\"2.0\",\"result\":{\"languages\":[],\"status\":\"success\"},\"id\":7010}");
+        assertEquals("success", emptyArray.getResult().getString("status"));
     }
 }
