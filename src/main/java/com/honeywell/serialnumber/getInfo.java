@@ -52,7 +52,7 @@ public class getInfo extends BroadcastReceiver implements CreateListener<DeviceM
             else {
                 BroadcastReceiver.PendingResult result = goAsync();
                 Bundle bundle = new Bundle();
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     bundle.putString("SerialNumber", Build.getSerial());
                 } else {
                     bundle.putString("SerialNumber", Build.SERIAL);
