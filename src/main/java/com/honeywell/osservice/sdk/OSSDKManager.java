@@ -261,8 +261,7 @@ class OSSDKManager {
             }
         };
         // start runs the IPC synchronously, then getResult waits for set from either path.
-        Bundle ret = task.start().getResult();
-        return ret;
+        return task.start().getResult();
     }
 
 
