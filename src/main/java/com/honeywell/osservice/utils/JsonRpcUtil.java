@@ -44,10 +44,10 @@ public class JsonRpcUtil {
             }
 
             if (!json.isNull(KEY_NAME_METHOD)) {
-                String[] tmp = json.getString(KEY_NAME_METHOD).split("\\.");
-                if (tmp.length > 1) {
-                    util.setModule(tmp[0]);
-                    util.setMethod(tmp[1]);
+                String[] moduleAndMethod = json.getString(KEY_NAME_METHOD).split("\\.");
+                if (moduleAndMethod.length > 1) {
+                    util.setModule(moduleAndMethod[0]);
+                    util.setMethod(moduleAndMethod[1]);
                 }
             }
 
@@ -182,11 +182,11 @@ public class JsonRpcUtil {
                         }
                     } else if (type instanceof String) {
                         if (value instanceof JSONArray) {
-                            String[] srts = new String[((JSONArray) value).length()];
+                            String[] strings = new String[((JSONArray) value).length()];
                             for (int i = 0; i < ((JSONArray) value).length(); i++) {
-                                srts[i] = ((JSONArray) value).optString(i);
+                                strings[i] = ((JSONArray) value).optString(i);
                             }
-                            bundle.putStringArray(key, srts);
+                            bundle.putStringArray(key, strings);
                         } else {
                             bundle.putString(key, (String) value);
                         }
